@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.synerel.two_d_admin.Backend
@@ -33,6 +32,9 @@ class AdminKeypadActivityTest {
 
     private fun press(keys: String) = keys.split(" ").forEach { compose.onNode(hasText(it) and hasClickAction()).performClick() }
 
+    private fun waitUntilFinished(scenario: ActivityScenario<AdminKeypadActivity>) =
+        Backend.waitUntil { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
+
     private fun stored(query: String) = Backend.sql(query).toString()
 
     @Test
@@ -42,7 +44,7 @@ class AdminKeypadActivityTest {
             keypad("session_id" to 1).use { scenario ->
                 Backend.waitUntil { var mode = !fullR; scenario.onActivity { mode = it.isFullRMode.value }; mode == fullR }
                 press("1 2 R 1 0 0 ADD 3 5 2 0 0 ADD OK")
-                Backend.waitUntil { scenario.state == Lifecycle.State.DESTROYED }
+                waitUntilFinished(scenario)
             }
             assertEquals("""[["12",$each],["21",$each],["35",200]]""", stored("select number, amount from voucher_items order by number"))
             assertEquals("[[3,1,1,${200 + 2 * each}]]", stored("select sub_user_id, parent_user_id, session_id, total_amount from vouchers"))
@@ -55,7 +57,7 @@ class AdminKeypadActivityTest {
         Backend.sql("insert into voucher_items (voucher_id, number, amount) values (7, '44', 100)")
         keypad("voucher_id" to 7, "is_add_to_voucher" to true).use { scenario ->
             press("3 5 2 0 0 ADD OK")
-            Backend.waitUntil { scenario.state == Lifecycle.State.DESTROYED }
+            waitUntilFinished(scenario)
         }
         assertEquals("""[["35",200],["44",100]]""", stored("select number, amount from voucher_items order by number"))
         assertEquals("[[7,300]]", stored("select id, total_amount from vouchers"))
