@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -48,7 +47,7 @@ class ClipboardImportTest {
         val intent = Intent(context, AdminSubUserListActivity::class.java).putExtra("parent_user_id", 1).putExtra("parent_user_name", "Boss")
         val list = Robolectric.buildActivity(AdminSubUserListActivity::class.java, intent).setup().get()
         Backend.waitUntil { list.findViewById<RecyclerView>(R.id.recyclerView).childCount > 0 }
-        list.window.decorView.withText(CLIPBOARD_BUTTON)!!.performClick()
+        list.findViewById<View>(R.id.btnClipboard).performClick()
 
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         dialog.withText("PAST")!!.performClick()
@@ -59,7 +58,7 @@ class ClipboardImportTest {
         ActivityScenario.launch<ClipboardConfirmationActivity>(shadowOf(list).nextStartedActivity).use { scenario ->
             compose.onNodeWithText("Total: 800").assertExists()
             compose.onNodeWithText("Confirm").performClick()
-            Backend.waitUntil { scenario.state == Lifecycle.State.DESTROYED }
+            Backend.waitUntil { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
         }
         assertEquals("""[["12",100],["34",200],["43",200],["56",300]]""", Backend.sql("select number, amount from voucher_items order by number").toString())
         assertEquals("[[3,1,800]]", Backend.sql("select sub_user_id, parent_user_id, total_amount from vouchers").toString())
