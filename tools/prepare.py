@@ -213,7 +213,7 @@ def compile_resources():
     os.makedirs(gen)
     libraries = sorted(glob.glob(os.path.join(T, 'aar', '*', '*')))
     res = [os.path.join(ROOT, 'src', 'main', 'res')] + [os.path.join(l, 'res') for l in libraries if os.path.isdir(os.path.join(l, 'res'))]
-    manifest = os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml')
+    manifest = merge_test_manifest(os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml'), libraries)
     command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors', '--no-crunch', '-M', manifest,
                '-I', FRAMEWORK, '-F', os.path.join(T, 'resources.apk'), '-J', gen]
     for d in res:
@@ -232,11 +232,11 @@ def compile_resources():
             f.write(f'package {package};\npublic final class R {{\n' + ''.join(
                 f'    public static final class {n} extends {PKG}.R.{n} {{}}\n' for n in nested) + '}\n')
     run('javac', '-nowarn', '-d', os.path.join(T, 'classes'), *glob.glob(os.path.join(gen, '**', 'R.java'), recursive=True))
-    merge_test_manifest(manifest, libraries)
 
 
 def merge_test_manifest(manifest, libraries):
-    """The app's manifest plus the activities that test libraries declare, as Gradle merges them for tests."""
+    """The app's manifest plus the activities that test libraries declare, as Gradle merges them for tests; Robolectric
+    reads it from the resources APK."""
     text = open(manifest).read()
     for library in libraries:
         if os.sep + 'test' + os.sep in library:
@@ -250,6 +250,7 @@ def merge_test_manifest(manifest, libraries):
     os.makedirs(os.path.dirname(config), exist_ok=True)
     with open(config, 'w') as f:
         f.write(f'android_merged_manifest={merged}\nandroid_resource_apk={T}/resources.apk\nandroid_custom_package={PKG}\n')
+    return merged
 
 
 def make_certificate():
