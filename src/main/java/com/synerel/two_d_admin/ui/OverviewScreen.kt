@@ -46,6 +46,30 @@ import com.synerel.two_d_admin.store.SellerPrefs
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Divider
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.sp
+import kotlin.Pair
+import kotlin.math.abs
 
 /**
  * Being static, a change in the provided value recomposes the whole provided content rather than
@@ -307,7 +331,7 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
         // Pass the left table totals as input for break estimation
         BreakEstimatorScreen(
             appState = appState,
-            allNumbersData = allNumbersDataAfterPlus,
+            breakData = allNumbersDataAfterPlus,
             onBack = { showBreakEstimator = false }
         )
         // Returning early keeps the main tables out of composition while the estimator is shown.
@@ -372,6 +396,12 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
                 }
             }
 
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                Button(onClick = { showBreakEstimator = true }) { Text("Estimate") }
+                Button(onClick = { showBrokerPicker = true }) { Text("Send") }
+                Button(onClick = onNavigateToBrokers) { Text("Brokers") }
+            }
+
             val ledgerTotal = remember(allNumbersData) { allNumbersData.sumOf { it.second } }
             val ledgerCommission = (ledgerTotal * commissionRate / 100).toInt()
             val ledgerNet = ledgerTotal - ledgerCommission
@@ -389,9 +419,9 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
                     Table(
                         modifier = Modifier.fillMaxHeight(),
                         title = "\u1018\u101b\u102d\u1010\u103a",
-                        color = Color(0xFFC8E6C9), // Light green
-                        items = allNumbersDataAfterPlus, // Capped at break1 across ALL numbers
-                        content = {
+                        headerColor = Color(0xFFC8E6C9), // Light green
+                        data = allNumbersDataAfterPlus, // Capped at break1 across ALL numbers
+                        footer = {
                                 LedgerSummary(
                                     allNumbersData = allNumbersDataAfterPlus,
                                     commissionRate = commissionRate,
@@ -405,9 +435,9 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
                 Column(modifier = Modifier.weight(1f).padding(start = 4.dp)) {
                     Table(
                         title = "\u1010\u1004\u103a\u1000\u103d\u1000\u103a : ${allNumbersDataMinus.size}",
-                        color = Color(0xFFF44336), // Red
-                        items = allNumbersDataMinus, // Use sorted data
-                        content = { RightSummary(allNumbersDataMinus) },
+                        headerColor = Color(0xFFF44336), // Red
+                        data = allNumbersDataMinus, // Use sorted data
+                        footer = { RightSummary(allNumbersDataMinus) },
                         titleColor = Color.White // Set title color to white
                     )
                 }
@@ -420,12 +450,330 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
             CustomBrokerPickerDialog(
                 brokers,
                 { showBrokerPicker = false }
-            ) { _ ->
+            ) { broker ->
                 showBrokerPicker = false
+                BrokerStore.addRecords(broker, appState.currentTime, appState.currentDateString, allNumbersDataMinus)
+                shouldNavigateToBroker = broker
                 // Bumping the version after a pick reloads every keyed effect and the submitted
                 // totals.
                 refreshVersion++
             }
         }
+    }
+}
+
+// Initial state holders for the delegated state properties of OverviewScreen.
+private fun shouldNavigateToBrokerProperty(): MutableState<String?> { return mutableStateOf(null) }
+/**
+ * Each of these factories builds a new state holder on every call, so a holder the caller doesn't
+ * keep starts over at its initial value.
+ */
+private fun isBrokerPickerVisibleProperty(): MutableState<Boolean> { return mutableStateOf(false) }
+private fun overviewRefreshVersionProperty(): MutableState<Int> { return mutableStateOf(0) }
+private fun isBreakWizardVisibleProperty(): MutableState<Boolean> { return mutableStateOf(false) }
+private fun salesTimesProperty(): MutableState<List<SalesTime>> { return mutableStateOf(emptyList()) }
+private fun currentCommissionRateProperty(): MutableState<Double> { return mutableStateOf(18.0) }
+private fun currentMultiplierProperty(): MutableState<Int> { return mutableStateOf(85) }
+private fun breakInput1Property(): MutableState<String> { return mutableStateOf("") }
+private fun savedRatchetMapProperty(): MutableState<Map<String, Int>> { return mutableStateOf<Map<String, Int>>(emptyMap()) }
+private fun aggregatedSalesRawDataProperty(): MutableState<List<Pair<String, Int>>> { return mutableStateOf<List<Pair<String, Int>>>(emptyList<Pair<String, Int>>()) }
+/**
+ * Starts true, so the screen counts as loading until something sets this false.
+ */
+private fun dataLoadingInitialValue(): MutableState<Boolean> { return mutableStateOf(true) }
+private fun winningNumberInputProperty(): MutableState<String> { return mutableStateOf("") }
+
+@Composable
+fun Table(
+    modifier: Modifier = Modifier,
+    title: String,
+    headerColor: Color,
+    data: List<Pair<String, Int>>,
+    footer: @Composable () -> Unit,
+    titleColor: Color = Color.Black
+) {
+    Column(modifier = modifier.border(1.dp, Color.Black)) {
+        // Header
+        Box(modifier = Modifier
+            .fillMaxWidth()
+            .background(headerColor)
+            .border(1.dp, Color.Black)
+            .padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
+            Text(text = title, fontWeight = FontWeight.Bold, color = titleColor)
+        }
+        Row(modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.LightGray.copy(alpha = 0.2f))
+            .border(1.dp, Color.Black)) {
+            // Header cells use the same 1f weights as the data cells, so the columns line up;
+            // change both together.
+            Text(text = "ဂဏန်း", modifier = Modifier
+                .weight(1f)
+                .padding(8.dp), textAlign = TextAlign.Center, fontSize = 14.sp)
+            Text(text = "ငွေပမာဏ", modifier = Modifier
+                .weight(1f)
+                .padding(8.dp), textAlign = TextAlign.Center, fontSize = 14.sp)
+        }
+        // Only the break and list tables highlight the winning number
+        val winningNum = if (title.contains("ဘရိတ်") || title.contains("စာရင်း")) {
+            LocalWinningNum.current
+        } else ""
+        // Weight gives the list the height left after the header rows, keeping the footer visible
+        // below it. The caller must give the table a bounded height.
+        LazyColumn(modifier = Modifier.weight(1f)) {
+            // An empty table still shows 30 blank rows
+            val displayData = if (data.isEmpty()) List(30) { Pair("", 0) } else data
+            items(displayData) { pair ->
+                val isRowWinner = winningNum.isNotEmpty() && pair.first == winningNum
+                val winnerRowBg = Color(0xFFFFEB3B)
+                val highlightColor = if (isRowWinner) winnerRowBg else Color.White
+                Row(modifier = Modifier
+                    .fillMaxWidth()
+                    .background(highlightColor)
+                    .border(0.5.dp, if(isRowWinner) Color.Black else Color.LightGray)
+                    .height(40.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(text = pair.first, modifier = Modifier.weight(1f), textAlign = TextAlign.Center, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
+                    // Placeholder rows show "0" here, not a blank.
+                    Text(text = pair.second.toString(), modifier = Modifier.weight(1f), textAlign = TextAlign.Center, fontSize = 15.sp)
+                }
+            }
+        }
+        Box(Modifier.padding(8.dp), contentAlignment = Alignment.TopStart) { footer() }
+    }
+}
+
+// ---- Footer row ----
+
+@Composable
+fun FooterRow(label: String, value: String) {
+    // The border comes before the padding, so it is drawn at the outer edge and the padding sits
+    // inside it.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .border(1.dp, Color.Black)
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        // Both texts take weight 1f, so label and value each get half the row; long text wraps
+        // within its half.
+        Text(
+            text = label,
+            modifier = Modifier.weight(1f),
+            fontSize = 14.sp
+        )
+        Text(
+            text = value,
+            modifier = Modifier.weight(1f),
+            fontSize = 14.sp,
+            textAlign = TextAlign.End
+        )
+    }
+}
+
+// ---- Custom broker picker dialog ----
+
+@Composable
+fun CustomBrokerPickerDialog(
+    brokers: List<String>,
+    onDismiss: () -> Unit,
+    onSelect: (String) -> Unit
+) {
+    // Tapping a broker only calls onSelect; the caller must close the dialog itself.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Custom Broker အသစ် ရှာပါ") },
+        text = {
+            if (brokers.isEmpty()) {
+                Text("\u1012\u102d\u102f\u1004\u103a\u1005\u102c\u101b\u1004\u103a\u1038 \u1019\u101b\u103e\u102d\u101e\u1031\u1038\u1015\u102b\u104b '\u1012\u102d\u102f\u1004\u103a\u1005\u102c\u101b\u1004\u103a\u1038' \u1019\u103e \u1012\u102d\u102f\u1004\u103a\u1021\u101e\u1005\u103a\u1011\u100a\u1037\u103a\u1015\u102b\u104b")
+            } else {
+                LazyColumn {
+                    // Keys are the broker names, so each name must appear only once; a duplicate
+                    // key makes LazyColumn throw at runtime.
+                    items(brokers, key = { it }) { broker ->
+                        Text(
+                            text = broker,
+                            fontSize = 16.sp,
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .clickable { onSelect(broker) }
+                                .padding(vertical = 10.dp)
+                        )
+                        // A divider follows every item, the last one included.
+                        HorizontalDivider()
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("အခု") } }
+    )
+}
+
+// Totals the left table's amounts, takes off the commission and shows the
+// result above a grid of the table's rows.
+@Composable
+fun BreakEstimationContent(
+    leftTableData: List<Pair<String, Int>>,
+    commissionRate: Int,
+    compensationRate: Float
+) {
+    // Compute totals & commission
+    val totalAmount = leftTableData.sumOf { it.second }
+    // The Int product is divided by 100.0 so the fraction is kept until toInt() truncates it
+    // toward zero. For example, 12345 at rate 10 gives 1234.5, so 1234 is taken off and 11111
+    // remains.
+    val commissionAmount = (totalAmount * commissionRate / 100.0).toInt()
+    val netBeforePayout = totalAmount - commissionAmount
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        Text(
+            text = "စုစုပေါင်း ထိုးကြေး $totalAmount",
+            color = Color(0xFF0D47A1),
+            style = MaterialTheme.typography.titleMedium
+        )
+        Text(
+            text = "ကော်နုတ်ပြီး $netBeforePayout",
+            color = Color(0xFF1B5E20),
+            style = MaterialTheme.typography.titleMedium
+        )
+
+        Spacer(modifier = Modifier.height(8.dp))
+
+        // Break estimation rows
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(4),
+            modifier = Modifier.weight(1f),
+            contentPadding = PaddingValues(4.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            // Every cell gets the same net total, so each one compares its own payout against the
+            // whole pool.
+            items(leftTableData) { item ->
+                BreakEstimationItem(item, compensationRate, netBeforePayout)
+            }
+        }
+    }
+}
+
+@Composable
+fun BreakEstimationItem(
+    item: Pair<String, Int>,
+    compensationRate: Float,
+    totalProfit: Int
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp),
+        horizontalArrangement = Arrangement.SpaceBetween
+    ) {
+        Text(item.first, modifier = Modifier.weight(1f))
+        Text(item.second.toString(), modifier = Modifier.weight(1f))
+        // The payout for this entry is truncated toward zero. For example, 150 at rate 80.5 gives
+        // 12075.
+        val compensation = (item.second * compensationRate).toInt()
+        Text(compensation.toString(), modifier = Modifier.weight(1f))
+        // This is the net left if only this entry pays out. It goes negative when the payout
+        // exceeds totalProfit.
+        Text((totalProfit - compensation).toString(), modifier = Modifier.weight(1f))
+    }
+}
+
+// Estimates the profit or loss for each break number after commission and payout,
+// and shows the per-number list together with the profit and loss totals.
+@Composable
+fun BreakEstimatorScreen(appState: AppState, breakData: List<Pair<String, Int>>, onBack: () -> Unit) {
+    val context = LocalContext.current
+    // This is read once and kept for as long as the screen stays composed, so later edits to
+    // stored sales times are not seen here. The current id is reread on every recomposition.
+    val salesTimes = remember { SalesTimeStore.getSalesTimes(context) }
+    val currentId = SellerPrefs.getCurrentSalesTimeId(context)
+    // ✅ tid ကို direct query (currentSalesTimeId ကို တိုက်ရိုက်သုံး)
+    val currentSales = salesTimes.find { it.id == currentId }
+    // When no stored sales time has the current id, 10% commission and multiplier 80 are used.
+    val comRate = currentSales?.commission ?: 10.0
+    val multiplier = currentSales?.multiplier ?: 80
+    val totalBreak = remember(breakData) { breakData.sumOf { it.second } }
+    // Commission is truncated toward zero, not rounded: a totalBreak of 1005 at 10.0% gives 100.5,
+    // kept as 100, so netAfterCom is 905.
+    val comAmount = (totalBreak * comRate / 100).toInt()
+    val netAfterCom = totalBreak - comAmount
+    // ✅ Compute break estimate results from breakData directly
+    val results = remember(breakData, comRate, multiplier, netAfterCom) {
+        // Every row is scored against the same pooled netAfterCom minus that number's stake times
+        // multiplier. With net 905, stake 10 and multiplier 80, the row shows 905 - 800 = 105.
+        // Zero and negative stakes get no row but still count in totalBreak. Rows are sorted by
+        // stake, largest first.
+        breakData.filter { it.second > 0 }
+            .map { (num, totalAmt) -> Triple(num, totalAmt, netAfterCom - (totalAmt * multiplier)) }
+            .sortedByDescending { it.second }
+    }
+    // Rows that come out at exactly zero fall in neither total.
+    val totalProfit = results.filter { it.third > 0 }.sumOf { it.third }
+    val totalLoss = results.filter { it.third < 0 }.sumOf { it.third }
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("ဘရိတ်အတွက်") },
+                navigationIcon = { Button(onClick = onBack) { Text("< Back") } }
+            )
+        }
+    ) { padding ->
+        Column(modifier = Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
+            Row(modifier = Modifier.fillMaxWidth().background(Color(0xFF192A56)).padding(vertical = 8.dp)) {
+                Text("ဂဏန်း", modifier = Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                Text("ပမာဏ", modifier = Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                Text("အရှုံး/အမြတ်", modifier = Modifier.weight(1f), color = Color.White, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            }
+            LazyColumn(modifier = Modifier.weight(1f)) {
+                items(results) { (num, total, result) ->
+                    val isRowLoss = result < 0
+                    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+                        Text(num.trim(), modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, fontSize = 18.sp)
+                        Text(total.toInt().toString(), modifier = Modifier.weight(1f), textAlign = TextAlign.Center, fontSize = 18.sp)
+                        Text(if (result == 0) "0" else result.toString(), modifier = Modifier.weight(1f), color = if (isRowLoss) Color.Red else Color(0xFF2E7D32), fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center, fontSize = 18.sp)
+                    }
+                    Divider(color = Color.LightGray.copy(alpha = 0.3f))
+                }
+            }
+            Column(modifier = Modifier.fillMaxWidth()) {
+                Row(modifier = Modifier.fillMaxWidth().background(Color(0xFFE8F5E9)).padding(8.dp)) {
+                    // The label prints the sign itself, so abs only strips the minus from
+                    // totalLoss.
+                    Text("အမြတ် = + ${abs(totalProfit)}", color = Color(0xFF2E7D32), fontWeight = FontWeight.Bold)
+                }
+                Row(modifier = Modifier.fillMaxWidth().background(Color(0xFFFFEBEE)).padding(8.dp)) {
+                    Text("အရှုံး = - ${abs(totalLoss)}", color = Color(0xFFD32F2F), fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
+}
+
+// ---- Table footers ----
+
+/** The break table's footer: total, commission, net, and the winning number's amount. */
+@Composable
+fun LedgerSummary(allNumbersData: List<Pair<String, Int>>, commissionRate: Double, winningNumber: String) {
+    val total = allNumbersData.sumOf { it.second }
+    val commission = (total * commissionRate / 100).toInt()
+    Column {
+        FooterRow("Total", "$total")
+        FooterRow("Com", "$commission")
+        FooterRow("Net", "${total - commission}")
+        if (winningNumber.isNotBlank()) {
+            FooterRow("Win $winningNumber", "${allNumbersData.find { it.first == winningNumber }?.second ?: 0}")
+        }
+    }
+}
+
+/** The over-break table's footer: total and count. */
+@Composable
+fun RightSummary(data: List<Pair<String, Int>>) {
+    Column {
+        FooterRow("Total", "${data.sumOf { it.second }}")
+        FooterRow("Count", "${data.size}")
     }
 }
