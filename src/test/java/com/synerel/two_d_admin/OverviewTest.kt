@@ -1,10 +1,9 @@
 package com.synerel.two_d_admin
 
 import android.content.Context
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toPixelMap
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -65,8 +64,11 @@ class OverviewTest {
         rule.onNodeWithText(": 2", substring = true).assertExists()
         val win = rule.onNodeWithText("12")
         assertTrue(win.getBoundsInRoot().top < rule.onNodeWithText("70").getBoundsInRoot().top)
-        val image = win.captureToImage()
-        assertEquals(Color(0xFFFFEB3B), image.toPixelMap()[3, image.height / 2])
+        val cell = win.fetchSemanticsNode().boundsInWindow
+        val view = rule.activity.window.decorView
+        val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { view.draw(Canvas(picture)) }
+        assertEquals(0xFFFFEB3B.toInt(), picture.getPixel(cell.left.toInt() + 3, cell.center.y.toInt()))
 
         rule.onNodeWithText("Estimate").performClick()
         rule.onNodeWithText("-2921").assertExists()
