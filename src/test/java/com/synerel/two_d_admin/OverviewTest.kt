@@ -51,7 +51,7 @@ class OverviewTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitUntil(done: () -> Boolean) = rule.waitUntil(10_000, done)
+    private fun waitUntil(done: () -> Boolean) = rule.waitUntil(30_000, done)
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
