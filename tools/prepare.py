@@ -25,8 +25,8 @@ for prefix, uri in [('android', ANDROID[1:-1]), ('app', 'http://schemas.android.
     ET.register_namespace(prefix, uri)
 
 
-def run(*cmd):
-    subprocess.run(cmd, check=True)
+def run(*cmd, quiet=False):
+    subprocess.run(cmd, check=True, capture_output=quiet)
 
 
 def digest(paths):
@@ -260,9 +260,9 @@ def make_certificate():
     os.makedirs(tls, exist_ok=True)
     run('openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '3650', '-subj', '/CN=backend-stand-in',
         '-addext', 'subjectAltName=' + ','.join('DNS:' + h for h in HOSTS),
-        '-keyout', os.path.join(tls, 'key.pem'), '-out', os.path.join(tls, 'cert.pem'))
+        '-keyout', os.path.join(tls, 'key.pem'), '-out', os.path.join(tls, 'cert.pem'), quiet=True)
     run('keytool', '-importcert', '-noprompt', '-alias', 'backend-stand-in', '-file', os.path.join(tls, 'cert.pem'),
-        '-keystore', os.path.join(tls, 'truststore.p12'), '-storetype', 'PKCS12', '-storepass', 'changeit')
+        '-keystore', os.path.join(tls, 'truststore.p12'), '-storetype', 'PKCS12', '-storepass', 'changeit', quiet=True)
 
 
 if __name__ == '__main__':
