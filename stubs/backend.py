@@ -110,6 +110,10 @@ def save_user(db, p, uid=None):
     return {}
 
 
+def get_users(db, p):
+    return {"data": [{**u, "is_active": bool(u["is_active"])} for u in rows(db, "SELECT * FROM users ORDER BY id")]}
+
+
 def add_user(db, p):
     return save_user(db, p)
 
@@ -235,7 +239,7 @@ def get_winning_number(db, p):
 
 
 HANDLERS = {f.__name__: f for f in [
-    get_next_user_id, add_user, update_user, get_sub_users, add_sub_user, update_sub_user, delete_sub_user,
+    get_next_user_id, get_users, add_user, update_user, get_sub_users, add_sub_user, update_sub_user, delete_sub_user,
     get_r_mode, add_voucher, add_voucher_items, get_sub_user_numbers, get_sub_user_vouchers, get_closed_numbers,
     add_closed_number, delete_closed_number, save_global_brake, get_admin_aggregated_numbers, get_sales_times,
     get_winning_number]}

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -21,15 +22,20 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executors
 
-/** Rows of a text and an amount for the sub-user numbers and vouchers screens; [onClick] gets the row's position. */
+/**
+ * Rows of a text and an amount for the users, sub-user numbers and vouchers screens; [onClick] and [onEdit] (an Edit
+ * button, shown only when given) get the row's position.
+ */
 class SubUserRowAdapter(
     private val rows: List<Pair<String, String>>,
+    private val onEdit: ((Int) -> Unit)? = null,
     private val onClick: ((Int) -> Unit)? = null
 ) : RecyclerView.Adapter<SubUserRowAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvText: TextView = view.findViewById(R.id.tvText)
         val tvAmount: TextView = view.findViewById(R.id.tvAmount)
+        val btnEdit: Button = view.findViewById(R.id.btnEdit)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
@@ -41,6 +47,7 @@ class SubUserRowAdapter(
         holder.tvText.text = rows[position].first
         holder.tvAmount.text = rows[position].second
         if (onClick != null) holder.itemView.setOnClickListener { onClick.invoke(position) }
+        if (onEdit != null) holder.btnEdit.apply { visibility = View.VISIBLE; setOnClickListener { onEdit.invoke(position) } }
     }
 }
 
@@ -61,12 +68,17 @@ fun AppCompatActivity.fetchSubUserData(endpoint: String, subUserId: Int, onData:
     val sessionId = prefs.getInt("selected_time_id", 0)
     val selectedDate = prefs.getString("selected_date", "").takeUnless { it.isNullOrEmpty() }
         ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+    var urlStr = "https://admin-api.example/backend/$endpoint?sub_user_id=$subUserId&date=$selectedDate"
+    if (sessionId > 0) urlStr += "&session_id=$sessionId"
+    fetchData(urlStr, onData)
+}
+
+/** GETs [urlStr] and hands its "data" to [onData] on the main looper; failures show a toast. */
+fun AppCompatActivity.fetchData(urlStr: String, onData: (JSONArray) -> Unit) {
     val handler = Handler(Looper.getMainLooper())
 
     Executors.newSingleThreadExecutor().execute {
         try {
-            var urlStr = "https://admin-api.example/backend/$endpoint?sub_user_id=$subUserId&date=$selectedDate"
-            if (sessionId > 0) urlStr += "&session_id=$sessionId"
             val conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
