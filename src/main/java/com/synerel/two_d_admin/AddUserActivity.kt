@@ -70,7 +70,7 @@ class AddUserActivity : AppCompatActivity() {
         btnTogglePassword.setOnClickListener {
             isPasswordVisible = !isPasswordVisible
             if (isPasswordVisible) {
-                etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 btnTogglePassword.setColorFilter(resources.getColor(R.color.blue_primary, theme))
             } else {
                 etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -136,6 +136,7 @@ class AddUserActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
+        executor.shutdown()
     }
 
     /**
@@ -257,5 +258,6 @@ class AddUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 }

@@ -65,7 +65,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
         // If selectedDate is empty, default to today
         if (selectedDate.isEmpty()) {
             // The fallback date is used only for the query and is not written back to prefs.
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
 
         // A missing extra reads as 0. The screen closes before any view is bound or any request
@@ -109,7 +109,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
         selectedDate = prefs.getString("selected_date", "") ?: ""
         // After this default, selectedDate is never empty, so the date parameter is always sent.
         if (selectedDate.isEmpty()) {
-            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+            selectedDate = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         }
         
         fetchSubUsers()
@@ -151,6 +151,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun fetchRModeSetting() {
@@ -183,6 +184,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
+        executor.shutdown()
     }
 
     private fun parseSubUsers(jsonString: String) {
@@ -344,6 +346,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun showClipboardPreview(subUser: AdminSubUser) {

@@ -25,7 +25,7 @@ import com.synerel.two_d_admin.utils.ParsedItem
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -61,7 +61,7 @@ class ClipboardConfirmationActivity : ComponentActivity() {
     /** Posts add_voucher with the fields AdminKeypadActivity.saveVoucher sends. */
     private fun saveVoucher(items: List<ParsedItem>, total: Int) {
         val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        thread {
             try {
                 val itemsJson = JSONArray()
                 items.forEach { itemsJson.put(JSONObject().put("number", it.number).put("amount", it.amount)) }
@@ -76,7 +76,7 @@ class ClipboardConfirmationActivity : ComponentActivity() {
                 val code = conn.responseCode
                 if (code != 200) {
                     handler.post { Toast.makeText(this, "Server Error: $code", Toast.LENGTH_SHORT).show() }
-                    return@execute
+                    return@thread
                 }
                 val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 handler.post {

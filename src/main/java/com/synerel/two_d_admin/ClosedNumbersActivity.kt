@@ -149,7 +149,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
 
         // Collect every number whose amount exceeds the brake limit
         for (i in 0..99) {
-            val numStr = String.format("%02d", i)
+            val numStr = String.format(Locale.US, "%02d", i)
             val amount = numberAmounts[numStr] ?: 0
             // Uses the same rule as the row display, so the copied figures match what the rows
             // show.
@@ -288,24 +288,26 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 writer.flush()
                 writer.close()
 
-                // Non-200 responses are ignored without any message. The success branch has no
-                // follow-up action.
+                // A non-200 response, another status or a network error shows "Error". The success
+                // branch has no follow-up action.
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {
                             val json = JSONObject(response)
                             if (json.getString("status") == "success") {
-                            }
+                            } else Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
-                }
+                } else handler.post { Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show() }
             } catch (e: Exception) {
                 e.printStackTrace()
+                handler.post { Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -318,7 +320,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
         for (i in currentTabStart..currentTabStart + 19) {
             // Keys are zero-padded to two digits, such as "07", so they must match the "number"
             // strings the server returns in both lookups.
-            val numStr = String.format("%02d", i)
+            val numStr = String.format(Locale.US, "%02d", i)
             val isClosed = closedNumbersSet.contains(numStr)
             val currentAmount = numberAmounts[numStr] ?: 0
             // Overflow is the part of the amount above the limit, never negative. With amount
@@ -377,6 +379,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 handler.post { updateNumbersList() }
             }
         }
+        executor.shutdown()
     }
 
     private fun fetchNumberAmounts() {
@@ -400,6 +403,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String) {
@@ -532,6 +536,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun deleteClosedNumber(number: String) {
@@ -571,6 +576,7 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     /**

@@ -24,7 +24,7 @@ import com.synerel.two_d_admin.ui.OverviewScreen
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
 /**
  * The launcher: the date and sales time selected in AdminPrefs and a way to change them, the ways to the users and the
@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
         DatePickerDialog(this, { _, year, month, day ->
             calendar.set(year, month, day)
             prefs.edit().putString("selected_date", format.format(calendar.time)).apply()
-            Executors.newSingleThreadExecutor().execute {
+            thread {
                 SalesTimeStore.clearCache()
                 val times = SalesTimeStore.getSalesTimes(this)
                 runOnUiThread {

@@ -20,7 +20,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
 /**
  * Rows of a text and an amount for the users, sub-user numbers and vouchers screens; [onClick] and [onEdit] (an Edit
@@ -67,7 +67,7 @@ fun AppCompatActivity.fetchSubUserData(endpoint: String, subUserId: Int, onData:
     val prefs = getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
     val sessionId = prefs.getInt("selected_time_id", 0)
     val selectedDate = prefs.getString("selected_date", "").takeUnless { it.isNullOrEmpty() }
-        ?: SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        ?: SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
     var urlStr = "https://admin-api.example/backend/$endpoint?sub_user_id=$subUserId&date=$selectedDate"
     if (sessionId > 0) urlStr += "&session_id=$sessionId"
     fetchData(urlStr, onData)
@@ -77,7 +77,7 @@ fun AppCompatActivity.fetchSubUserData(endpoint: String, subUserId: Int, onData:
 fun AppCompatActivity.fetchData(urlStr: String, onData: (JSONArray) -> Unit) {
     val handler = Handler(Looper.getMainLooper())
 
-    Executors.newSingleThreadExecutor().execute {
+    thread {
         try {
             val conn = URL(urlStr).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"

@@ -1,6 +1,7 @@
 package com.synerel.two_d_admin
 
 import android.content.Intent
+import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
@@ -56,9 +57,12 @@ class AddUserActivityTest {
 
     @Test fun eyeShowsAndHidesPassword() {
         val a = open()
-        val masked = { a.findViewById<EditText>(R.id.etPassword).transformationMethod is PasswordTransformationMethod }
+        val field = a.findViewById<EditText>(R.id.etPassword)
+        val masked = { field.transformationMethod is PasswordTransformationMethod }
         assertTrue(masked())
-        assertEquals(listOf(false, true), List(2) { a.findViewById<View>(R.id.btnTogglePassword).performClick(); masked() })
+        // Both states keep the text class, so the text keyboard stays.
+        assertEquals(listOf(false, true), List(2) { a.findViewById<View>(R.id.btnTogglePassword).performClick()
+            assertEquals(InputType.TYPE_CLASS_TEXT, field.inputType and InputType.TYPE_MASK_CLASS); masked() })
     }
 
     @Test fun badFormsSendNothingAndRefusalShowsMessage() {

@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +52,8 @@ class ClosedNumbersActivityTest {
 
     private fun click(id: Int) = a.findViewById<View>(id).performClick()
 
+    // Under the Burmese locale the rows still match the server's ASCII numbers.
+    @Config(qualifiers = "my")
     @Test fun tabShowsTwentyRowsWithLimitAmountOverflow() {
         Backend.sql("insert into closed_numbers values(?, 1, '41')", today)
         start(); loaded()

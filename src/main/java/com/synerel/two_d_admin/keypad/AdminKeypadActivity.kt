@@ -102,6 +102,7 @@ class AdminKeypadActivity : ComponentActivity() {
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
+        executor.shutdown()
     }
 
     // ✅ Add to Existing Voucher
@@ -147,6 +148,7 @@ class AdminKeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleAddItemsResponse(jsonString: String, itemCount: Int) {
@@ -216,6 +218,7 @@ class AdminKeypadActivity : ComponentActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleSaveResponse(jsonString: String, total: Int) {

@@ -262,13 +262,14 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
     }
     
     // Initialize Ratchet Map
-    // When submitted totals exist and no limits were captured yet, capture the current left table as Max
-    LaunchedEffect(submittedTotals) {
-        if (submittedTotals.isNotEmpty()) {
+    // When submitted totals exist, no limits were captured yet and this period's aggregate has
+    // loaded, capture the current left table as Max
+    LaunchedEffect(submittedTotals, isLoading) {
+        if (submittedTotals.isNotEmpty() && !isLoading) {
             // If ratchet map is empty, capture current state
             if (ratchetMap.isEmpty()) {
                 // The ratchet limits are captured only once, the first time submitted totals
-                // become non-empty while the map is empty. After that, later recalculations (for
+                // are non-empty after a finished load while the map is empty. After that, later recalculations (for
                 // example, a raised break amount) cannot raise any left-table value above what was
                 // shown at that moment. The map is re-created empty when the date or time changes.
                 ratchetMap = allNumbersDataAfterPlus.toMap()
