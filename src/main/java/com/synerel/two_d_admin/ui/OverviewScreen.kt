@@ -269,9 +269,10 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
             // If ratchet map is empty, capture current state
             if (ratchetMap.isEmpty()) {
                 // The ratchet limits are captured only once, the first time submitted totals
-                // are non-empty after a finished load while the map is empty. After that, later recalculations (for
-                // example, a raised break amount) cannot raise any left-table value above what was
-                // shown at that moment. The map is re-created empty when the date or time changes.
+                // are non-empty after a finished load while the map is empty. After that, later
+                // recalculations (for example, a raised break amount) cannot raise any left-table
+                // value above what was shown at that moment. The map is re-created empty when the
+                // date or time changes.
                 ratchetMap = allNumbersDataAfterPlus.toMap()
             }
         }
