@@ -88,7 +88,7 @@ class AdminAddSubUserActivity : AppCompatActivity() {
                 writer.close()
 
                 val responseCode = conn.responseCode
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {

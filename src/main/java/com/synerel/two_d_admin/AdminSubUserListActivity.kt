@@ -138,7 +138,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val result = conn.inputStream.bufferedReader().use { it.readText() }
                     // Parsing is posted to the main looper because it sets the adapter and shows
                     // toasts.
@@ -167,7 +167,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
 
                 // On a non-200 answer or any failure, the previous mode stays and no message is
                 // shown.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val result = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {
@@ -322,7 +322,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
                 writer.flush()
                 writer.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val result = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {

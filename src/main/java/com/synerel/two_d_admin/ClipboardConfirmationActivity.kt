@@ -74,7 +74,7 @@ class ClipboardConfirmationActivity : ComponentActivity() {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                 conn.outputStream.writer().use { it.write(postData) }
                 val code = conn.responseCode
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     handler.post { Toast.makeText(this, "Server Error: $code", Toast.LENGTH_SHORT).show() }
                     return@thread
                 }

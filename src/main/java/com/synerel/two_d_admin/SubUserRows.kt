@@ -85,7 +85,7 @@ fun AppCompatActivity.fetchData(urlStr: String, onData: (JSONArray) -> Unit) {
             conn.readTimeout = 10000
 
             val responseCode = conn.responseCode
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 val result = conn.inputStream.bufferedReader().use { it.readText() }
                 handler.post {
                     try {

@@ -68,9 +68,9 @@ class AdminKeypadActivity : ComponentActivity() {
         }
 
         try {
-            // Volume 100 is the top of ToneGenerator's 0 to 100 range; if creation throws, the
-            // field stays null and all tone calls are skipped.
-            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            // The tone plays at full volume; if creation throws, the field stays null and all tone
+            // calls are skipped.
+            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) { toneGenerator = null }
     }
 
@@ -84,7 +84,7 @@ class AdminKeypadActivity : ComponentActivity() {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val res = conn.inputStream.bufferedReader().use { it.readText() }
                     // The parse and state write are posted to the main looper so the Compose state
                     // change happens on the UI thread; a failed request or a non-success status
@@ -135,7 +135,7 @@ class AdminKeypadActivity : ComponentActivity() {
 
                 // Only status 200 reads the body; any other code shows its number and keeps the
                 // screen open so the entries can be sent again.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val res = conn.inputStream.bufferedReader().use { it.readText() }
                     // items.size is captured here, so the toast reports how many entries were
                     // sent, for example 5 items give "5".
@@ -207,7 +207,7 @@ class AdminKeypadActivity : ComponentActivity() {
                 val writer = OutputStreamWriter(conn.outputStream)
                 writer.write(postData); writer.flush(); writer.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val res = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { handleSaveResponse(res, total) }
                 } else {

@@ -105,7 +105,7 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
         }
         
         // Get selected sales time from preferences
-        val prefs = context.getSharedPreferences("AdminPrefs", 0)
+        val prefs = context.getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE)
         // The id is -1 when nothing is stored. It is compared against SalesTime.id as a decimal
         // string.
         val selectedTimeId = prefs.getInt("selected_time_id", -1)
