@@ -122,7 +122,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
 
         executor.execute {
             try {
-                var urlStr = "$BASE_URL" + "get_sub_users.php?parent_user_id=$parentUserId"
+                var urlStr = BASE_URL + "get_sub_users.php?parent_user_id=$parentUserId"
                 // session_id is sent only for a positive id, and 0 means no session selected.
                 // Values are added without URL encoding.
                 if (sessionId > 0) {
@@ -160,7 +160,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
 
         executor.execute {
             try {
-                val url = URL("$BASE_URL" + "get_r_mode.php")
+                val url = URL(BASE_URL + "get_r_mode.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
@@ -310,7 +310,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
 
         executor.execute {
             try {
-                val url = URL("$BASE_URL" + "delete_sub_user.php")
+                val url = URL(BASE_URL + "delete_sub_user.php")
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
@@ -443,7 +443,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
 
         // This list lives as long as the dialog and grows with each partly valid Add. PAST clears
         // it.
-        var accumulatedValidItems = mutableListOf<com.synerel.two_d_admin.utils.ParsedItem>()
+        val accumulatedValidItems = mutableListOf<com.synerel.two_d_admin.utils.ParsedItem>()
 
         btnCancel.setOnClickListener { dialog.dismiss() }
 
@@ -467,7 +467,7 @@ class AdminSubUserListActivity : AppCompatActivity() {
 
         btnAdd.setOnClickListener {
              val text = previewBox.text.toString().trim()
-             var finalItems = mutableListOf<com.synerel.two_d_admin.utils.ParsedItem>()
+             val finalItems = mutableListOf<com.synerel.two_d_admin.utils.ParsedItem>()
 
              if (text.isNotBlank()) {
                  try {

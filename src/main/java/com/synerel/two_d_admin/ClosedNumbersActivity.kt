@@ -288,15 +288,13 @@ class ClosedNumbersActivity : AppCompatActivity() {
                 writer.flush()
                 writer.close()
 
-                // A non-200 response, another status or a network error shows "Error". The success
-                // branch has no follow-up action.
+                // A non-200 response, another status or a network error shows "Error".
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {
                             val json = JSONObject(response)
-                            if (json.getString("status") == "success") {
-                            } else Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show()
+                            if (json.getString("status") != "success") Toast.makeText(this, "Error", Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }

@@ -68,7 +68,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
-import kotlin.Pair
 import kotlin.math.abs
 
 /**
@@ -202,16 +201,16 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
     val allNumbersData: List<Pair<String, Int>> = remember(aggregated, winningNumber) {
         // Zero and negative amounts are left out of the ledger.
         val sorted: List<Pair<String, Int>> = aggregated
-            .filter { (_, value: Int) -> value > 0 }
-            .sortedByDescending { pair: Pair<String, Int> -> pair.second }
+            .filter { (_, value) -> value > 0 }
+            .sortedByDescending { pair -> pair.second }
         
         // Put winning number at the top if it exists
         if (winningNumber.isNotBlank()) {
-            val winningItem = sorted.find { pair: Pair<String, Int> -> pair.first == winningNumber }
+            val winningItem = sorted.find { pair -> pair.first == winningNumber }
             if (winningItem != null) {
                 // The winning number is moved to the top. If it has no positive amount, the order
                 // stays by value.
-                listOf(winningItem) + sorted.filterNot { pair: Pair<String, Int> -> pair.first == winningNumber }
+                listOf(winningItem) + sorted.filterNot { pair -> pair.first == winningNumber }
             } else sorted
         } else sorted
     }
@@ -221,7 +220,7 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
     val allNumbersDataAfterPlus: List<Pair<String, Int>> = remember(aggregated, breakAmount, submittedTotals, winningNumber, ratchetMap) {
         // Each number shows what is still unsent, capped at the break amount. For example, amount
         // 500, already submitted 200 and break 250 give remaining 300, so 250 is shown.
-        val mapped: List<Pair<String, Int>> = aggregated.map { pair: Pair<String, Int> ->
+        val mapped: List<Pair<String, Int>> = aggregated.map { pair ->
             val (number, amount) = pair
             val already = submittedTotals[number] ?: 0
             val remaining = (amount - already).coerceAtLeast(0)
@@ -283,7 +282,7 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
         // The adjust table holds the part above the break amount minus what was already submitted.
         // For example, amount 500, break 300 and submitted 50 give over 200, so 150 remains.
         // Numbers left at zero are dropped.
-        aggregated.mapNotNull { pair: Pair<String, Int> ->
+        aggregated.mapNotNull { pair ->
             val (number, amount) = pair
             val over = (amount - breakAmount).coerceAtLeast(0)
             val already = submittedTotals[number] ?: 0
@@ -734,8 +733,8 @@ fun BreakEstimatorScreen(appState: AppState, breakData: List<Pair<String, Int>>,
                     val isRowLoss = result < 0
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         Text(num.trim(), modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, fontSize = 18.sp)
-                        Text(total.toInt().toString(), modifier = Modifier.weight(1f), textAlign = TextAlign.Center, fontSize = 18.sp)
-                        Text(if (result == 0) "0" else result.toString(), modifier = Modifier.weight(1f), color = if (isRowLoss) Color.Red else Color(0xFF2E7D32), fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center, fontSize = 18.sp)
+                        Text(total.toString(), modifier = Modifier.weight(1f), textAlign = TextAlign.Center, fontSize = 18.sp)
+                        Text(result.toString(), modifier = Modifier.weight(1f), color = if (isRowLoss) Color.Red else Color(0xFF2E7D32), fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center, fontSize = 18.sp)
                     }
                     Divider(color = Color.LightGray.copy(alpha = 0.3f))
                 }
