@@ -45,7 +45,7 @@ class AddUserActivity : AppCompatActivity() {
     private var editId = -1
     private var isPasswordVisible = false
 
-    // 🔴 API URLs
+    // API URLs
     private val ADD_USER_URL = "https://admin-backend.example/backend/add_user.php"
     private val UPDATE_USER_URL = "https://admin-backend.example/backend/update_user.php"
     private val GET_NEXT_ID_URL = "https://admin-backend.example/backend/get_next_user_id.php"
@@ -59,7 +59,7 @@ class AddUserActivity : AppCompatActivity() {
         etName = findViewById(R.id.etName)
         etCommission = findViewById(R.id.etCommission)
         etCompensation = findViewById(R.id.etCompensation)
-        etNumberBrake = findViewById(R.id.etNumberBrake) // 🟢 Binding
+        etNumberBrake = findViewById(R.id.etNumberBrake)
         etPassword = findViewById(R.id.etPassword)
         switchStatus = findViewById(R.id.switchStatus)
         btnSave = findViewById(R.id.btnSave)
@@ -92,7 +92,7 @@ class AddUserActivity : AppCompatActivity() {
             // A missing extra shows 85, not 0, unlike commission and number_brake.
             etCompensation.setText(intent.getIntExtra("compensation", 85).toString())
 
-            // 🟢 Load number_brake
+            // Load number_brake
             etNumberBrake.setText(intent.getIntExtra("number_brake", 0).toString())
 
             // A missing password extra leaves the field empty rather than showing "null".
@@ -147,7 +147,7 @@ class AddUserActivity : AppCompatActivity() {
         val username = etName.text.toString().trim()
         val commissionStr = etCommission.text.toString().trim()
         val compensationStr = etCompensation.text.toString().trim()
-        val numberBrakeStr = etNumberBrake.text.toString().trim() // 🟢 Input
+        val numberBrakeStr = etNumberBrake.text.toString().trim()
         val password = etPassword.text.toString().trim()
         val isActive = switchStatus.isChecked
 
@@ -202,7 +202,6 @@ class AddUserActivity : AppCompatActivity() {
 
                 val activeInt = if (isActive) 1 else 0
 
-                // 🟢 number_brake included in POST data
                 var postData = "username=${URLEncoder.encode(username, "UTF-8")}" +
                         "&password=${URLEncoder.encode(password, "UTF-8")}" +
                         "&commission=${URLEncoder.encode(commissionStr, "UTF-8")}" +

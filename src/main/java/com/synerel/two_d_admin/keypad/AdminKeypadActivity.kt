@@ -28,7 +28,7 @@ class AdminKeypadActivity : ComponentActivity() {
     private var toneGenerator: ToneGenerator? = null
     private val BASE_URL = "https://api.example/backend/"
     
-    // ✅ R Mode Setting
+    // R Mode Setting
     var isFullRMode = mutableStateOf(true) // Default to Full R
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,13 +44,13 @@ class AdminKeypadActivity : ComponentActivity() {
         val sessionId = intent.getIntExtra("session_id", 0)
         val sessionName = intent.getStringExtra("session_name") ?: ""
 
-        // ✅ Admin ရဲ့ R Mode Setting ကို အရင်ဆုံး ဆွဲယူမယ်
+        // Admin ရဲ့ R Mode Setting ကို အရင်ဆုံး ဆွဲယူမယ်
         fetchRModeSetting()
 
         setContent {
             MaterialTheme {
                 Surface {
-                    // ✅ KeypadScreen ကို ခေါ်သုံးခြင်း
+                    // KeypadScreen ကို ခေါ်သုံးခြင်း
                     KeypadScreen(
                         userName = userName,
                         isFullRMode = isFullRMode.value, // Dynamic R Mode Logic
@@ -74,7 +74,7 @@ class AdminKeypadActivity : ComponentActivity() {
         } catch (e: Exception) { toneGenerator = null }
     }
 
-    // ✅ Server မှ R Mode Setting ကို ဆွဲယူခြင်း
+    // Server မှ R Mode Setting ကို ဆွဲယူခြင်း
     private fun fetchRModeSetting() {
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
@@ -105,7 +105,7 @@ class AdminKeypadActivity : ComponentActivity() {
         executor.shutdown()
     }
 
-    // ✅ Add to Existing Voucher
+    // Add to Existing Voucher
     fun addItemsToVoucher(voucherId: Int, items: List<Pair<String, Int>>, total: Int) {
         val executor = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
@@ -168,7 +168,7 @@ class AdminKeypadActivity : ComponentActivity() {
         } catch (e: Exception) { e.printStackTrace(); Toast.makeText(this, "Invalid Response", Toast.LENGTH_SHORT).show() }
     }
 
-    // ✅ Create New Voucher
+    // Create New Voucher
     fun saveVoucher(
         subUserId: Int,
         parentUserId: Int,

@@ -311,7 +311,7 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
     // Payout minus the left table total after commission
     val leftTableRemaining = amountAfterMultiplier - (leftTableSentTotal - totalCommission)
 
-    // Check if we need to navigate to broker records (moved to composition scope)
+    // Check if we need to navigate to broker records
     LaunchedEffect(shouldNavigateToBroker) {
         shouldNavigateToBroker?.let { brokerName ->
             val intent = Intent(context, BrokerRecordsActivity::class.java).apply {
@@ -374,8 +374,8 @@ fun OverviewScreen(appState: AppState, onNavigateToBrokers: () -> Unit) {
                 Box(modifier = Modifier
                     .width(120.dp) // Fixed width for the field container
                     .padding(end = 8.dp)
-                    .border(1.dp, Color.Gray) // Added border
-                    .padding(horizontal = 8.dp, vertical = 4.dp), // Added Padding
+                    .border(1.dp, Color.Gray)
+                    .padding(horizontal = 8.dp, vertical = 4.dp),
                     contentAlignment = Alignment.TopStart // Align field to start (left)
                 ) {
 
@@ -669,7 +669,7 @@ fun BreakEstimatorScreen(appState: AppState, breakData: List<Pair<String, Int>>,
     // stored sales times are not seen here. The current id is reread on every recomposition.
     val salesTimes = remember { SalesTimeStore.getSalesTimes(context) }
     val currentId = SellerPrefs.getCurrentSalesTimeId(context)
-    // ✅ tid ကို direct query (currentSalesTimeId ကို တိုက်ရိုက်သုံး)
+    // tid ကို direct query (currentSalesTimeId ကို တိုက်ရိုက်သုံး)
     val currentSales = salesTimes.find { it.id == currentId }
     // When no stored sales time has the current id, 10% commission and multiplier 80 are used.
     val comRate = currentSales?.commission ?: 10.0
@@ -679,7 +679,7 @@ fun BreakEstimatorScreen(appState: AppState, breakData: List<Pair<String, Int>>,
     // kept as 100, so netAfterCom is 905.
     val comAmount = (totalBreak * comRate / 100).toInt()
     val netAfterCom = totalBreak - comAmount
-    // ✅ Compute break estimate results from breakData directly
+    // Compute break estimate results from breakData directly
     val results = remember(breakData, comRate, multiplier, netAfterCom) {
         // Every row is scored against the same pooled netAfterCom minus that number's stake times
         // multiplier. With net 905, stake 10 and multiplier 80, the row shows 905 - 800 = 105.
