@@ -1,6 +1,7 @@
 package com.synerel.two_d_admin
 
 import android.content.ClipboardManager
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.*
@@ -33,7 +34,7 @@ class ClosedNumbersActivityTest {
         session(1)
     }
 
-    private fun session(id: Int) = RuntimeEnvironment.getApplication().getSharedPreferences("AdminPrefs", 0).edit()
+    private fun session(id: Int) = RuntimeEnvironment.getApplication().getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit()
         .putString("selected_date", today).putInt("selected_time_id", id).commit()
 
     private fun start() { a = Robolectric.buildActivity(ClosedNumbersActivity::class.java).setup().get() }
@@ -75,7 +76,7 @@ class ClosedNumbersActivityTest {
         click(R.id.btnOnOff)
         Backend.waitUntil { brakes() == "[[800,0]]" }
         assertEquals("OFF", a.findViewById<Button>(R.id.btnOnOff).text.toString())
-        val p = a.getSharedPreferences("BrakeLimits", 0)
+        val p = a.getSharedPreferences("BrakeLimits", Context.MODE_PRIVATE)
         assertEquals(800 to false, p.getInt("brake_${today}_1", 0) to p.getBoolean("onmode_${today}_1", true))
     }
 

@@ -36,7 +36,7 @@ class LauncherTest {
             Backend.sql("insert into vouchers values (1,1,3,1,'2026-01-05',2,'4:30 PM',300),(2,2,3,1,'2026-01-05',1,'12:01 PM',50)")
             Backend.sql("insert into voucher_items(voucher_id,number,amount) values (1,'34',300),(2,'12',50)")
             Backend.sql("insert into users values (7,'Aye','secret',10,80,500,1)")
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("AdminPrefs", 0).edit()
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit()
                 .putInt("break_amount1_2", 1000).commit()
         }
     }

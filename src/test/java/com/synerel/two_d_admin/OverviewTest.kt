@@ -43,7 +43,7 @@ class OverviewTest {
             Backend.sql("insert into vouchers(id, voucher_no, sub_user_id, parent_user_id, date, session_id, session_name, total_amount)" +
                 " values (1, 1, 1, 1, ?, 1, '12:01 PM', 540)", today)
             Backend.sql("insert into voucher_items(voucher_id, number, amount) values (1,'12',40),(1,'34',250),(1,'56',70),(1,'78',180)")
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("AdminPrefs", 0).edit()
+            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("AdminPrefs", Context.MODE_PRIVATE).edit()
                 .putInt("selected_time_id", 1).putInt("break_amount1_1", 100).commit()
         }
     }
